@@ -1,0 +1,146 @@
+package com.quavovia.mesh;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
+import java.io.IOException;
+
+/**
+ * Gets or reuses a GCM registration id and sends it to the server via NetOps.
+ */
+public class GcmInit {
+   public static final String PROPERTY_REG_ID = "registration_id";
+   private static final String PROPERTY_APP_VERSION = "appVersion";
+   private static final String PROPERTY_ON_SERVER_EXPIRATION_TIME = "onServerExpirationTimeMs";
+   /**
+    * Seven days in milliseconds; a stored id older than this is registered anew.
+    */
+   public static final long REGISTRATION_EXPIRY_TIME_MS = 604800000L;
+   private static final String TAG = "GcmStart";
+   String SENDER_ID = "YOUR_GCM_SENDER_ID";
+   SharedPreferences prefs;
+   GoogleCloudMessaging gcm;
+   String regId = "";
+
+   public void init(final Activity a) {
+      try {
+         int result = GooglePlayServicesUtil.isGooglePlayServicesAvailable(a.getBaseContext());
+         // Zero means Play services are available; any other code skips GCM entirely.
+         if(result != 0) {
+            Log.i("GcmStart", "GCM unavailable, result " + result);
+            return;
+         }
+
+         this.regId = this.getRegistrationId(a);
+         if(this.regId.length() == 0) {
+            this.registerBackground(a);
+         } else {
+            this.onRegId(this.regId);
+         }
+
+         this.gcm = GoogleCloudMessaging.getInstance(a);
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   private void onRegId(String regId) {
+      NetOps.sendGcmRegId(regId);
+   }
+
+   private String getRegistrationId(Activity a) {
+      SharedPreferences prefs = this.getGCMPreferences(a);
+      String stored = prefs.getString("registration_id", "");
+      String registrationId;
+      if(stored.length() == 0) {
+         Log.v("GcmStart", "Registration not found.");
+         registrationId = "";
+      } else {
+         // MIN_VALUE cannot match a real version code, so a missing entry forces re-registration.
+         int registeredVersion = prefs.getInt("appVersion", Integer.MIN_VALUE);
+         int currentVersion = this.getAppVersion(a.getApplicationContext());
+         registrationId = stored;
+         if(registeredVersion != currentVersion || this.isRegistrationExpired(a)) {
+            Log.v("GcmStart", "App version changed or registration expired.");
+            registrationId = "";
+         }
+      }
+
+      return registrationId;
+   }
+
+   private SharedPreferences getGCMPreferences(Activity a) {
+      return a.getSharedPreferences("GCMStore", 0);
+   }
+
+   private static int getAppVersion(Context ctx) {
+      try {
+         PackageInfo packageInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
+         int versionCode = packageInfo.versionCode;
+         return versionCode;
+      } catch (PackageManager.NameNotFoundException e) {
+         throw new RuntimeException((new StringBuilder("Could not get package name: ")).append(e).toString());
+      }
+   }
+
+   private boolean isRegistrationExpired(Activity a) {
+      // Default -1 makes a missing expiry count as expired.
+      long expirationTime = this.getGCMPreferences(a).getLong("onServerExpirationTimeMs", -1L);
+      boolean expired;
+      if(System.currentTimeMillis() > expirationTime) {
+         expired = true;
+      } else {
+         expired = false;
+      }
+
+      return expired;
+   }
+
+   private void registerBackground(final Activity a) {
+      (new AsyncTask<Void, Void, String>() {
+         protected String doInBackground(Void... params) {
+            String msg;
+            try {
+               if(GcmInit.this.gcm == null) {
+                  GcmInit.this.gcm = GoogleCloudMessaging.getInstance(a);
+               }
+
+               GcmInit.this.regId = GcmInit.this.gcm.register(GcmInit.this.SENDER_ID);
+               msg = (new StringBuilder("Device registered, registration id=")).append(GcmInit.this.regId).toString();
+               GcmInit.this.setRegistrationId(a, GcmInit.this.regId);
+            } catch (IOException ex) {
+               msg = (new StringBuilder("Error :")).append(ex.getMessage()).toString();
+            }
+
+            return msg;
+         }
+
+         protected void onPostExecute(String msg) {
+            // Runs even after a failed register, then sending whatever regId holds, possibly the
+            // old empty value.
+            GcmInit.this.onRegId(GcmInit.this.regId);
+         }
+      }).execute(new Void[]{null, null, null});
+   }
+
+   private void setRegistrationId(Activity a, String regId) {
+      SharedPreferences prefs = this.getGCMPreferences(a);
+      int appVersion = this.getAppVersion(a.getApplicationContext());
+      Log.v("GcmStart", "Saving regId on app version " + appVersion);
+      SharedPreferences.Editor editor = prefs.edit();
+      editor.putString("registration_id", regId);
+      editor.putInt("appVersion", appVersion);
+      long expirationTime = System.currentTimeMillis() + 604800000L;
+      editor.putLong("onServerExpirationTimeMs", expirationTime);
+      editor.commit();
+   }
+}
