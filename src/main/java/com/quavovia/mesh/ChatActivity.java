@@ -816,7 +816,7 @@ public class ChatActivity extends ActionBarActivity implements IncomingListener,
 				if (fsView == null) {
 					LayoutInflater inflater = getLayoutInflater();
 					fsView = inflater.inflate(R.layout.chat_overlay, null);
-					getWindow().addContentView(fsView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+					ChatActivity.this.getWindow().addContentView(fsView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 				}
 				ImageView fsImage = (ImageView) fsView.findViewById(R.id.fsImage);
 				fsImage.setImageDrawable(((ImageView) v).getDrawable());
