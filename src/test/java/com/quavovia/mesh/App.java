@@ -29,6 +29,7 @@ public class App {
 
     /** Starts the stand-in server unless one is listening already. */
     public static void ensureServer() throws Exception {
+        Device.install();
         try (Socket s = new Socket(InetAddress.getByName(HOST), StandInServer.PORT)) {
             return;
         } catch (java.io.IOException e) {
