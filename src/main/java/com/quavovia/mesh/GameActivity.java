@@ -100,12 +100,14 @@ public class GameActivity extends AndroidApplication implements IncomingListener
 
    public void onResume() {
       super.onResume();
+      BGService.setGameActivityVisible(true);
       // 128 is FLAG_KEEP_SCREEN_ON, held only while the game is in front.
       this.getWindow().addFlags(128);
    }
 
    public void onPause() {
       super.onPause();
+      BGService.setGameActivityVisible(false);
       this.getWindow().clearFlags(128);
    }
 
