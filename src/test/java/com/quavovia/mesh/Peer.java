@@ -17,7 +17,7 @@ import org.msgpack.MessagePack;
  * Another player: a plain client of the stand-in server, framing as the app does.
  */
 public class Peer implements AutoCloseable {
-    final String pid = UUID.randomUUID().toString();
+    public final String pid = UUID.randomUUID().toString();
     final MessagePack msgpack = new MessagePack();
     final Socket sock;
     final DataOutputStream out;
