@@ -39,6 +39,7 @@ public class Worker implements Runnable {
           while (isWaiting == true) {
             lock.wait();
           }
+          isWaiting = true;
         }
       } catch (InterruptedException ie) {
         ie.printStackTrace();
@@ -48,7 +49,6 @@ public class Worker implements Runnable {
       // pass.
       if (isRunning) {
         handler();
-        isWaiting = true;
       }
     }
   }

@@ -68,6 +68,11 @@ public class App {
         }
     }
 
+    /** True once the main screen's list has come from the server. */
+    public static boolean listed() {
+        return !MainActivity.list.isEmpty();
+    }
+
     /** Ends the service and the server, and clears the app's static state for the next test. */
     public static void reset() throws Exception {
         if (service != null) {

@@ -60,13 +60,13 @@ public class GameActivityTest {
 
     void runService() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
-        App.waitFor(() -> BGService.instance != null && !MainActivity.list.isEmpty());
+        App.waitFor(() -> BGService.instance != null && App.listed());
     }
 
     @Test
     public void opensOwnMapFromMainAndPartnersMapFromChat() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        App.waitFor(() -> BGService.instance != null && !MainActivity.list.isEmpty());
+        App.waitFor(() -> BGService.instance != null && App.listed());
         shadowOf(main).clickMenuItem(R.id.action_game);
         open(shadowOf(main).getNextStartedActivity());
         assertEquals("1", MeshApplication.store.get("didOpenBlue"));
@@ -87,6 +87,7 @@ public class GameActivityTest {
 
     GdxGame.Unit unit(String type, String owner) {
         GdxGame.Unit u = game.new Unit();
+        u.id += game.units.all().size;
         u.setType(type);
         u.owner = owner;
         u.x = u.targetX = 500;
