@@ -134,10 +134,6 @@ public class StandInServer {
         }
     }
 
-    public static void main(String[] args) throws IOException {
-        new StandInServer().start();
-    }
-
     public void start() throws IOException {
         serverSocket = new ServerSocket();
         serverSocket.setReuseAddress(true);
