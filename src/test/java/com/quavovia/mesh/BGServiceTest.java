@@ -34,6 +34,7 @@ public class BGServiceTest {
     final Application app = RuntimeEnvironment.getApplication();
     ServerSocket server;
     DataOutputStream toApp;
+    boolean pinged;
 
     @After
     public void tearDown() throws Exception {
@@ -67,7 +68,8 @@ public class BGServiceTest {
 
     String next() throws Exception {
         String s = fromApp.poll(10, TimeUnit.SECONDS);
-        return s.equals("PING") ? next() : s;
+        pinged |= s.equals("PING");
+        return pinged && s.equals("PING") ? next() : s;
     }
 
     String nextRegId() throws Exception {
@@ -97,7 +99,7 @@ public class BGServiceTest {
             // the receive thread says the pid again once connected
         }
         assertEquals("{\"queued\": 1}", s);
-        assertTrue(fromApp.contains("PING") || "PING".equals(fromApp.poll(10, TimeUnit.SECONDS)));
+        assertTrue(pinged || "PING".equals(fromApp.poll(10, TimeUnit.SECONDS)));
 
         LinkedBlockingQueue<JSONObject> got = new LinkedBlockingQueue<>();
         BGService.addIncomingListener("test", got::add);
