@@ -98,6 +98,7 @@ public class MainActivityTest {
     @Test
     public void nameIsShownStoredAndSent() throws Exception {
         open();
+        assertEquals("Chat Gods", a.getActionBar().getTitle());
         EditText et = a.findViewById(R.id.profileNameEdit);
         et.setText("  ");
         et.onEditorAction(EditorInfo.IME_ACTION_DONE);
