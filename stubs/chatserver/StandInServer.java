@@ -155,7 +155,7 @@ public class StandInServer {
         t.start();
     }
 
-    public void stop() throws IOException {
+    public synchronized void stop() throws IOException {
         serverSocket.close();
         timer.shutdownNow();
         for (Player p : players.values()) {

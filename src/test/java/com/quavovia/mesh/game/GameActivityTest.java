@@ -57,15 +57,15 @@ public class GameActivityTest {
         App.waitFor(() -> game.units.all().size > 0);
     }
 
-    void runService() throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
+    MainActivity runService() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         App.waitFor(() -> BGService.instance != null && App.listed());
+        return main;
     }
 
     @Test
     public void opensOwnMapFromMainAndPartnersMapFromChat() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        App.waitFor(() -> BGService.instance != null && App.listed());
+        MainActivity main = runService();
         shadowOf(main).clickMenuItem(R.id.action_game);
         open(shadowOf(main).getNextStartedActivity());
         assertEquals("1", MeshApplication.store.get("didOpenBlue"));
