@@ -11,6 +11,7 @@ import chatserver.StandInServer;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -52,12 +53,15 @@ public class App {
         }
     }
 
-    /** Runs the main looper and the service starts until the condition holds, for 10 s at most. */
+    /**
+     * Runs the main looper, its clock moving with the time waited, and the service starts until
+     * the condition holds, for 10 s at most.
+     */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long until = System.currentTimeMillis() + 10000;
         while (true) {
             deliverServices();
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) {
                 return;
             }

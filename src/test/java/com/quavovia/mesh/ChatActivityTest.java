@@ -2,6 +2,7 @@ package com.quavovia.mesh;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -158,9 +160,10 @@ public class ChatActivityTest {
         open(peer.pid);
         peer.send(new JSONObject().put("upload", "pic1").put("typeTag", "/photo ").put("b64", Device.jpegBase64()).toString());
         peer.say(me, "/photo pic1");
-        App.waitFor(() -> msgs().getChildCount() == 1 && last().getImage() != null);
+        App.waitFor(() -> msgs().getChildCount() == 1 && last().getImage() != null && last().getImage().getDrawable() != null);
         last().getImage().performClick();
-        View full = a.getWindow().getDecorView().findViewById(R.id.fsImage);
+        ImageView full = a.getWindow().getDecorView().findViewById(R.id.fsImage);
+        assertSame(last().getImage().getDrawable(), full.getDrawable());
         assertEquals(View.VISIBLE, ((View)full.getParent()).getVisibility());
         full.performClick();
         assertEquals(View.GONE, ((View)full.getParent()).getVisibility());

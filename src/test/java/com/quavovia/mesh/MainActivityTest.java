@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -65,6 +67,17 @@ public class MainActivityTest {
         for (int n = 0; n < l.getAdapter().getCount(); n++) {
             if (((PlayerItem)l.getAdapter().getItem(n)).pid.equals(pid)) {
                 return l.getAdapter().getView(n, null, l);
+            }
+        }
+        return null;
+    }
+
+    /** The photo that the list's on-screen row for pid shows. */
+    Drawable shownPhoto(String pid) {
+        ListView l = list();
+        for (int n = 0; n < l.getChildCount(); n++) {
+            if (((PlayerItem)l.getItemAtPosition(l.getFirstVisiblePosition() + n)).pid.equals(pid)) {
+                return ((ImageView)l.getChildAt(n).findViewById(R.id.profilePhoto)).getDrawable();
             }
         }
         return null;
@@ -124,6 +137,7 @@ public class MainActivityTest {
             p.send(new JSONObject().put("upload", p.pid).put("typeTag", "/photo ").put("b64", Device.jpegBase64()).toString());
             open();
             App.waitFor(() -> new File(ImageDownloadQueue.getImageCacheFile(a, p.pid)).exists());
+            App.waitFor(() -> shownPhoto(p.pid) != null && shownPhoto(p.pid).getIntrinsicWidth() == 640);  // the photo, not the 64-pixel dummy
 
             a.findViewById(R.id.profilePhoto).performClick();
             Intent camera = Device.takePhoto(a, 1);
