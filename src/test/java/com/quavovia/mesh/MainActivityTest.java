@@ -62,25 +62,26 @@ public class MainActivityTest {
         return a.findViewById(R.id.topList);
     }
 
-    View row(String pid) {
+    /** The list position of pid's row, -1 when it is not listed. */
+    int position(String pid) {
         ListView l = list();
         for (int n = 0; n < l.getAdapter().getCount(); n++) {
             if (((PlayerItem)l.getAdapter().getItem(n)).pid.equals(pid)) {
-                return l.getAdapter().getView(n, null, l);
+                return n;
             }
         }
-        return null;
+        return -1;
+    }
+
+    View row(String pid) {
+        int n = position(pid);
+        return n < 0 ? null : list().getAdapter().getView(n, null, list());
     }
 
     /** The photo that the list's on-screen row for pid shows. */
     Drawable shownPhoto(String pid) {
-        ListView l = list();
-        for (int n = 0; n < l.getChildCount(); n++) {
-            if (((PlayerItem)l.getItemAtPosition(l.getFirstVisiblePosition() + n)).pid.equals(pid)) {
-                return ((ImageView)l.getChildAt(n).findViewById(R.id.profilePhoto)).getDrawable();
-            }
-        }
-        return null;
+        View v = list().getChildAt(position(pid) - list().getFirstVisiblePosition());
+        return v == null ? null : ((ImageView)v.findViewById(R.id.profilePhoto)).getDrawable();
     }
 
     String text(View v, int id) {
@@ -137,7 +138,10 @@ public class MainActivityTest {
             p.send(new JSONObject().put("upload", p.pid).put("typeTag", "/photo ").put("b64", Device.jpegBase64()).toString());
             open();
             App.waitFor(() -> new File(ImageDownloadQueue.getImageCacheFile(a, p.pid)).exists());
-            App.waitFor(() -> shownPhoto(p.pid) != null && shownPhoto(p.pid).getIntrinsicWidth() == 640);  // the photo, not the 64-pixel dummy
+            App.waitFor(() -> {
+                Drawable d = shownPhoto(p.pid);
+                return d != null && d.getIntrinsicWidth() == 640;  // the photo, not the 64-pixel dummy
+            });
 
             a.findViewById(R.id.profilePhoto).performClick();
             Intent camera = Device.takePhoto(a, 1);
