@@ -156,6 +156,8 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener {
          this.timer.scheduleAtFixedRate(this.counter, 125L, 125L);
       } catch (IOException e) {
          Log.e("AudioRecorder", "record/prepare() failed");
+         this.mRecorder.release();
+         this.mRecorder = null;
       }
 
    }
@@ -210,11 +212,14 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener {
     * itself is released later when its slot is reused.
     */
    public void onCompletion(MediaPlayer mp) {
-      for(int n = 0; n < this.maxPlayers; ++n) {
-         if(this.players[n] == mp && this.playerListeners[n] != null) {
-            this.playerListeners[n].onPositionUpdate(1.0F);
-            this.playerListeners[n] = null;
-            break;
+      MediaPlayer[] lock = this.players;
+      synchronized(lock) {
+         for(int n = 0; n < this.maxPlayers; ++n) {
+            if(this.players[n] == mp && this.playerListeners[n] != null) {
+               this.playerListeners[n].onPositionUpdate(1.0F);
+               this.playerListeners[n] = null;
+               break;
+            }
          }
       }
 
@@ -225,9 +230,11 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener {
     */
    public void dispose() {
       this.listener = null;
-
-      for(int n = 0; n < this.maxPlayers; ++n) {
-         this.playerListeners[n] = null;
+      MediaPlayer[] lock = this.players;
+      synchronized(lock) {
+         for(int n = 0; n < this.maxPlayers; ++n) {
+            this.playerListeners[n] = null;
+         }
       }
 
    }

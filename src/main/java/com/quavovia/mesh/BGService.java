@@ -192,7 +192,10 @@ public class BGService extends IntentService implements NetworkListener, Incomin
             JSONObject o = (JSONObject)(new JSONTokener(s)).nextValue();
             String target = o.getString("t");
             JSONObject data = o.getJSONObject("d");
-            IncomingListener l = listeners.get(target);
+            IncomingListener l;
+            synchronized(listeners) {
+               l = listeners.get(target);
+            }
             if(l != null) {
                l.handleIncoming(data);
             } else if(!"game".equals(target)) {
@@ -230,6 +233,7 @@ public class BGService extends IntentService implements NetworkListener, Incomin
                i.putExtra("com.quavovia.mesh.SENDER", sender);
                i.putExtra("com.quavovia.mesh.MESSAGE", m);
                i.putExtra("com.quavovia.mesh.TIME", String.valueOf(ts));
+               i.setPackage(this.getPackageName());
                this.sendBroadcast(i);
             }
          }

@@ -262,6 +262,7 @@ public class ChatActivity extends ActionBarActivity implements IncomingListener,
 		super.onDestroy();
 		BGService.removeIncomingListener(this);
 		app.idQueue.removeListener(incomingHandler);
+		incomingHandler.t.cancel();
 		audioRecorder.dispose();
 
 		// Check memory after leaving the activity.

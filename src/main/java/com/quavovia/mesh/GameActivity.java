@@ -112,7 +112,9 @@ public class GameActivity extends AndroidApplication implements IncomingListener
    }
 
    public void handleIncoming(JSONObject o) {
-      this.game.handleIncoming(o);
+      if(this.game != null) {
+         this.game.handleIncoming(o);
+      }
    }
 
    public void onCoinsChanged(long currentCoins) {

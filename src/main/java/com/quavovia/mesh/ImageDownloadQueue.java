@@ -137,9 +137,9 @@ public class ImageDownloadQueue {
     		file.delete();
     		boolean created = file.createNewFile(); 
     		if(created) {
-    			FileOutputStream o = new FileOutputStream(file);
-    			o.write(ba);
-    			o.close();
+    			try (FileOutputStream o = new FileOutputStream(file)) {
+    				o.write(ba);
+    			}
     		} else {
     			Log.e("cacheImage", "Failed writing to "+s);
     		}

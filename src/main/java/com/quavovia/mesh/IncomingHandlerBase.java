@@ -23,7 +23,7 @@ public class IncomingHandlerBase implements Runnable {
             for(JSONObject o:arr) {
                 try {
                     handleOne(o);
-                } catch (JSONException e) { }
+                } catch (JSONException e) { e.printStackTrace(); }
             }
             arr.clear();
         }

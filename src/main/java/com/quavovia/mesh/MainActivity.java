@@ -310,6 +310,7 @@ public class MainActivity extends ActionBarActivity implements IncomingListener,
 	public void onDestroy() {
 		super.onDestroy();
 		app.idQueue.removeListener(this);	// remove the listener so we don't refresh after stopping
+		t.cancel();
 		BGService.removeIncomingListener(this);	// remove listener for incoming messages
 		PicassoTools.clearCache(Picasso.with(this));
 	}

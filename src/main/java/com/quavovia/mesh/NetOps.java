@@ -1,5 +1,7 @@
 package com.quavovia.mesh;
 
+import org.json.JSONObject;
+
 public class NetOps {
 
     public static void topList(String hash) {
@@ -16,11 +18,11 @@ public class NetOps {
     }
     
     public static void sendTo(String pid, String s, String messageId) {
-        BGService.send("{\"send\": {\"pid\": \""+pid+"\", \"m\": \""+s+"\", \"id\": \""+messageId+"\"}}");
+        BGService.send("{\"send\": {\"pid\": \""+pid+"\", \"m\": "+JSONObject.quote(s)+", \"id\": \""+messageId+"\"}}");
     }
     
     public static void nameChange(String name) {
-        BGService.send("{\"name\": \""+name+"\"}");
+        BGService.send("{\"name\": "+JSONObject.quote(name)+"}");
     }
     
     public static void sendGcmRegId(String regId) {
@@ -28,10 +30,10 @@ public class NetOps {
     }
     
     public static void sendNameSearch(String query) {
-        BGService.send("{ \"search\": \""+query+"\"}");
+        BGService.send("{ \"search\": "+JSONObject.quote(query)+"}");
     }
 
     public static void createGroup(String groupName) {
-        BGService.send("{ \"createGroup\": \""+groupName+"\"}");
+        BGService.send("{ \"createGroup\": "+JSONObject.quote(groupName)+"}");
     }
 }

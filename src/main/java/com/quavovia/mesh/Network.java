@@ -101,6 +101,7 @@ public class Network {
 						e.printStackTrace();
 					}
 				}
+				if(sock!=null) try { sock.close(); } catch (IOException e) { }
 				log("Socket disconnected. Pause.");
 				try {
 					Thread.sleep(RECONNECT_DELAY);
@@ -163,14 +164,13 @@ public class Network {
 			synchronized(this) {
 				if(sock==null || !sock.isConnected() || os==null) return;
 				synchronized (queue) {
-					for(byte[] s:queue)
-						socketSend(s);
-					queue.clear();
+					while(!queue.isEmpty() && socketSend(queue.get(0)))
+						queue.remove(0);
 				}
 			}
 		}
 		
-		public void socketSend(byte[] s) {
+		public boolean socketSend(byte[] s) {
 			try {
 				os.write(186);
 				os.write(190);
@@ -183,6 +183,7 @@ public class Network {
 				os.write(s);
 				os.flush();
 				totalTX+=s.length+6;
+				return true;
 			} catch (IOException e) {
 				log("socketSend unable to send "+s.length+" bytes");
                 try {
@@ -190,6 +191,7 @@ public class Network {
                     sock.shutdownInput();
                     sock.shutdownOutput();
                 } catch (IOException e1) { }
+                return false;
 			}
 		}
 	}

@@ -22,13 +22,13 @@ public class NotificationHelper {
         Notification note = new Notification(icon, name+": "+message, System.currentTimeMillis());
         Intent ni = new Intent(ctx, ChatActivity.class);
         ni.putExtra("com.quavovia.mesh.PID", pid);
-        PendingIntent pi = PendingIntent.getActivity(ctx, 0, ni, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = PendingIntent.getActivity(ctx, pid.hashCode(), ni, PendingIntent.FLAG_UPDATE_CURRENT);
         note.setLatestEventInfo(ctx, message, name+" on Chat Gods", pi);
         note.flags|=Notification.FLAG_AUTO_CANCEL;
         int nId=0;
         try {
         	nId = Integer.parseInt(pid);
-        } catch (NumberFormatException e) { }
+        } catch (NumberFormatException e) { nId = pid.hashCode(); }
         mgr.notify(nId, note);
     }
 }

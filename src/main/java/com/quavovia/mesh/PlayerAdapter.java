@@ -54,6 +54,7 @@ public class PlayerAdapter extends ArrayAdapter<PlayerItem> {
 
     // The local player's photo comes from the in-memory bitmap, not the cache file.
     if (p.pid.equals(BGService.pid)) {
+      Picasso.with(context).cancelRequest(holder.profilePhoto);
       holder.profilePhoto.setImageBitmap(MeshApplication.instance.profileBitmap);
     } else {
       String path = ImageDownloadQueue.getImageCacheFile(context, p.pid);

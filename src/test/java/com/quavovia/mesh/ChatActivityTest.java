@@ -111,6 +111,8 @@ public class ChatActivityTest {
         assertEquals("hey there", peer.next("msg", "recv").getString("m"));
         send("hey there");
         assertEquals(1, msgs().getChildCount());
+        send("say \"hi\" \\o/");
+        assertEquals("say \"hi\" \\o/", peer.next("msg", "recv").getString("m"));
     }
 
     @Test
@@ -119,6 +121,9 @@ public class ChatActivityTest {
         peer.say(me, "yo");
         App.waitFor(() -> msgs().getChildCount() == 1);
         assertEquals("yo", text(last(), R.id.mil_message));
+        Intent shown = shadowOf(a.getApplication()).getBroadcastIntents().stream()
+                .filter(b -> "com.quavovia.mesh.BROADCAST_MSG".equals(b.getAction())).findFirst().get();
+        assertEquals(a.getPackageName(), shown.getPackage());
         controller.pause().stop().destroy();
 
         peer.send("{\"createGroup\": \"Olympus\"}");

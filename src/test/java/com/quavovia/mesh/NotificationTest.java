@@ -48,7 +48,12 @@ public class NotificationTest {
         App.waitFor(() -> shadowOf(nm).size() == 1);
         assertEquals("Photo message", shadowOf(latest()).getContentTitle());
         assertEquals("Hermes on Chat Gods", shadowOf(latest()).getContentText());
-        latest().contentIntent.send();
+        Notification first = latest();
+        try (Peer other = new Peer("Ares")) {
+            other.say(BGService.pid, "hi");
+            App.waitFor(() -> shadowOf(nm).getAllNotifications().stream().anyMatch(n -> "hi".equals(shadowOf(n).getContentTitle())));
+        }
+        first.contentIntent.send();
         Intent chat = shadowOf(app).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(peer.pid, chat.getStringExtra(MainActivity.EXTRA_PID));

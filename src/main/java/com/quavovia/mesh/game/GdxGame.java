@@ -31,6 +31,7 @@ import org.json.JSONObject;
 public class GdxGame extends ApplicationAdapter implements IncomingListener {
     SpriteBatch batch;
     BitmapFont font;
+    TextureAtlas atlas;
     Unit dragging;
     long tsCleanPools;
 
@@ -196,7 +197,7 @@ public class GdxGame extends ApplicationAdapter implements IncomingListener {
         // Square viewport of worldW on both axes; worldH is also 1000, so the map fills it.
         camera.setToOrtho(false, worldW, worldW);
         batch = new SpriteBatch();
-        TextureAtlas atlas = new TextureAtlas("packed/atlas.atlas");
+        atlas = new TextureAtlas("packed/atlas.atlas");
         spr.load(atlas);
         snd.load();
         font = new BitmapFont(Gdx.files.internal("font/bw32.fnt"));
@@ -554,6 +555,9 @@ public class GdxGame extends ApplicationAdapter implements IncomingListener {
     @Override
     public void dispose() {
         snd.dispose();
+        batch.dispose();
+        font.dispose();
+        atlas.dispose();
         super.dispose();
     }
 

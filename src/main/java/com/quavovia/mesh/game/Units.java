@@ -20,7 +20,9 @@ public class Units {
   }
 
   public GdxGame.Unit get(String id) {
-    return map.get(id);
+    synchronized (units) {
+      return map.get(id);
+    }
   }
 
   /**
@@ -57,11 +59,10 @@ public class Units {
   }
 
   public void remove(String id) {
-    // The lookup happens outside the lock, so a concurrent clear can leave nothing to remove.
-    GdxGame.Unit u = get(id);
+    synchronized (units) {
+      GdxGame.Unit u = get(id);
 
-    if (u != null) {
-      synchronized (units) {
+      if (u != null) {
         units.removeValue(u, true);
         map.remove(id);
       }
