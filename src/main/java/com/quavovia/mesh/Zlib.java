@@ -14,7 +14,7 @@ public class Zlib {
 	public static byte[] decompress(byte[] data)	{		
 		byte[] output = new byte[0];
 		
-		try	(InflaterInputStream is = new InflaterInputStream(new ByteArrayInputStream(data))) {
+		try (InflaterInputStream is = new InflaterInputStream(new ByteArrayInputStream(data))) {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			int read;
 			
