@@ -122,7 +122,7 @@ public class ChatActivityTest {
         App.waitFor(() -> msgs().getChildCount() == 1);
         assertEquals("yo", text(last(), R.id.mil_message));
         Intent shown = shadowOf(a.getApplication()).getBroadcastIntents().stream()
-                .filter(b -> "com.quavovia.mesh.BROADCAST_MSG".equals(b.getAction())).findFirst().get();
+                .filter(b -> MainActivity.BROADCAST_MSG.equals(b.getAction())).findFirst().get();
         assertEquals(a.getPackageName(), shown.getPackage());
         controller.pause().stop().destroy();
 
