@@ -104,7 +104,7 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener {
                   // time.
                   this.currPlayer = (current + 1) % this.maxPlayers;
                } catch (IOException e) {
-                  Log.e("AudioRecorder", "playAudio/prepare() failed");
+                  Log.e(LOG_TAG, "playAudio/prepare() failed");
                }
                break;
             }
@@ -143,10 +143,10 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener {
       StringBuilder path = (new StringBuilder(String.valueOf(this.fileDir))).append(String.format("/rec_%d.3gp", new Object[]{Long.valueOf(System.currentTimeMillis())}));
       tmpFileName = path.toString();
       this.mRecorder = new MediaRecorder();
-      this.mRecorder.setAudioSource(1);
-      this.mRecorder.setOutputFormat(1);
+      this.mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+      this.mRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
       this.mRecorder.setOutputFile(tmpFileName);
-      this.mRecorder.setAudioEncoder(1);
+      this.mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 
       try {
          this.mRecorder.prepare();
@@ -155,7 +155,7 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener {
          // First tick comes after 125 ms, so the listener never sees 0 seconds.
          this.timer.scheduleAtFixedRate(this.counter, 125L, 125L);
       } catch (IOException e) {
-         Log.e("AudioRecorder", "record/prepare() failed");
+         Log.e(LOG_TAG, "record/prepare() failed");
          this.mRecorder.release();
          this.mRecorder = null;
       }

@@ -104,9 +104,9 @@ public class BGService extends IntentService implements NetworkListener, Incomin
          hiddenFor = System.currentTimeMillis() - becameHiddenAt;
          long limit;
          if(isGCMAvailable) {
-            limit = 900000L;
+            limit = STOP_AFTER_TIME;
          } else {
-            limit = 2700000L;
+            limit = STOP_AFTER_TIME_NO_GCM;
          }
 
          if(hiddenFor > limit) {
@@ -151,7 +151,7 @@ public class BGService extends IntentService implements NetworkListener, Incomin
                   BGService.checkHiddenTime();
 
                   try {
-                     Thread.sleep(60000L);
+                     Thread.sleep(PING_INTERVAL);
                   } catch (InterruptedException e) {
                      ;
                   }
@@ -174,8 +174,8 @@ public class BGService extends IntentService implements NetworkListener, Incomin
          }
       }
 
-      // 1 is START_STICKY: the system recreates the service if it is killed.
-      return 1;
+      // The system recreates the service if it is killed.
+      return START_STICKY;
    }
 
    public void onDestroy() {
@@ -228,11 +228,11 @@ public class BGService extends IntentService implements NetworkListener, Incomin
             if(!chatActivityVisible && !mainActivityVisible) {
                NotificationHelper.send(MeshApplication.instance, from, m);
             } else {
-               Intent i = new Intent("com.quavovia.mesh.BROADCAST_MSG");
-               i.putExtra("com.quavovia.mesh.PID", from);
-               i.putExtra("com.quavovia.mesh.SENDER", sender);
-               i.putExtra("com.quavovia.mesh.MESSAGE", m);
-               i.putExtra("com.quavovia.mesh.TIME", String.valueOf(ts));
+               Intent i = new Intent(MainActivity.BROADCAST_MSG);
+               i.putExtra(MainActivity.EXTRA_PID, from);
+               i.putExtra(MainActivity.EXTRA_SENDER, sender);
+               i.putExtra(MainActivity.EXTRA_MESSAGE, m);
+               i.putExtra(MainActivity.EXTRA_TIME, String.valueOf(ts));
                i.setPackage(this.getPackageName());
                this.sendBroadcast(i);
             }

@@ -80,11 +80,11 @@ public class ChatActivity extends ActionBarActivity implements IncomingListener,
 	private BroadcastReceiver brReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context c, Intent i) {
-			String sender = i.getStringExtra("com.quavovia.mesh.PID");
-			String message = i.getStringExtra("com.quavovia.mesh.MESSAGE");
-			String ts = i.getStringExtra("com.quavovia.mesh.TIME");
+			String sender = i.getStringExtra(MainActivity.EXTRA_PID);
+			String message = i.getStringExtra(MainActivity.EXTRA_MESSAGE);
+			String ts = i.getStringExtra(MainActivity.EXTRA_TIME);
 			// Group message?
-			String nameOfSender = i.getStringExtra("com.quavovia.mesh.SENDER");
+			String nameOfSender = i.getStringExtra(MainActivity.EXTRA_SENDER);
 
 			// Only messages from the peer of this chat are shown; broadcasts for other chats are
 			// ignored here.
@@ -203,11 +203,11 @@ public class ChatActivity extends ActionBarActivity implements IncomingListener,
 		});
 
 		Intent i = getIntent();
-		withPid = i.getStringExtra("com.quavovia.mesh.PID");
+		withPid = i.getStringExtra(MainActivity.EXTRA_PID);
 		if (withPid == null) {
 			withPid = "";
 		}
-		String senderName = i.getStringExtra("com.quavovia.mesh.SENDERNAME");
+		String senderName = i.getStringExtra(MainActivity.EXTRA_SENDERNAME);
 
 		NetOps.messagesWith(withPid);
 		ActionBar ab = getSupportActionBar();
@@ -282,7 +282,7 @@ public class ChatActivity extends ActionBarActivity implements IncomingListener,
 
 	private void startGame() {
 		Intent i = new Intent(activity, GameActivity.class);
-		i.putExtra("com.quavovia.mesh.PID", withPid);
+		i.putExtra(MainActivity.EXTRA_PID, withPid);
 		startActivity(i);
 	}
 
@@ -307,7 +307,7 @@ public class ChatActivity extends ActionBarActivity implements IncomingListener,
 	public void onResume() {
 		super.onResume();
 		app.onAnyResume();
-		registerReceiver(brReceiver, new IntentFilter("com.quavovia.mesh.BROADCAST_MSG"));
+		registerReceiver(brReceiver, new IntentFilter(MainActivity.BROADCAST_MSG));
 		BGService.setChatActivityVisible(true);
 		updateHelper();
 
@@ -834,8 +834,8 @@ public class ChatActivity extends ActionBarActivity implements IncomingListener,
 			// Opens a chat only for another member, not for the group itself or the user.
 			if (withPid != null && !withPid.equals(pid) && !BGService.pid.equals(pid)) {
 				Intent i = new Intent(activity, ChatActivity.class);
-				i.putExtra("com.quavovia.mesh.PID", pid);
-				i.putExtra("com.quavovia.mesh.SENDERNAME", groupSenderName);
+				i.putExtra(MainActivity.EXTRA_PID, pid);
+				i.putExtra(MainActivity.EXTRA_SENDERNAME, groupSenderName);
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(i);
 			}

@@ -2,6 +2,7 @@ package com.quavovia.mesh;
 
 import android.os.Bundle;
 import android.util.Log;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
@@ -40,7 +41,7 @@ public class GameActivity extends AndroidApplication implements IncomingListener
       cfg.useGLSurfaceView20API18 = false;
       final LinearLayout layout = (LinearLayout)this.findViewById(R.id.game);
       // No or empty pid opens the player's own map.
-      String withPid = this.getIntent().getStringExtra("com.quavovia.mesh.PID");
+      String withPid = this.getIntent().getStringExtra(MainActivity.EXTRA_PID);
       if(withPid == null || withPid.length() == 0) {
          withPid = BGService.pid;
       }
@@ -101,14 +102,14 @@ public class GameActivity extends AndroidApplication implements IncomingListener
    public void onResume() {
       super.onResume();
       BGService.setGameActivityVisible(true);
-      // 128 is FLAG_KEEP_SCREEN_ON, held only while the game is in front.
-      this.getWindow().addFlags(128);
+      // The screen is kept on only while the game is in front.
+      this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
    }
 
    public void onPause() {
       super.onPause();
       BGService.setGameActivityVisible(false);
-      this.getWindow().clearFlags(128);
+      this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
    }
 
    public void handleIncoming(JSONObject o) {

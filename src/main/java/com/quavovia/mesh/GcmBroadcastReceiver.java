@@ -1,5 +1,6 @@
 package com.quavovia.mesh;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -21,12 +22,11 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
       String messageType = gcm.getMessageType(intent);
       Log.i("GcmReceiver", "onReceive()");
       this.ctx = context;
-      if(!"send_error".equals(messageType) && !"deleted_messages".equals(messageType)) {
+      if(!GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType) && !GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
          this.sendNotification(context, intent.getExtras());
       }
 
-      // -1 is Activity.RESULT_OK, reported back to the ordered broadcast.
-      this.setResultCode(-1);
+      this.setResultCode(Activity.RESULT_OK);
    }
 
    private void sendNotification(Context c, Bundle data) {

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
@@ -33,9 +34,9 @@ public class GcmInit {
    public void init(final Activity a) {
       try {
          int result = GooglePlayServicesUtil.isGooglePlayServicesAvailable(a.getBaseContext());
-         // Zero means Play services are available; any other code skips GCM entirely.
-         if(result != 0) {
-            Log.i("GcmStart", "GCM unavailable, result " + result);
+         // Any code but SUCCESS skips GCM entirely.
+         if(result != ConnectionResult.SUCCESS) {
+            Log.i(TAG, "GCM unavailable, result " + result);
             return;
          }
 
@@ -59,18 +60,18 @@ public class GcmInit {
 
    private String getRegistrationId(Activity a) {
       SharedPreferences prefs = this.getGCMPreferences(a);
-      String stored = prefs.getString("registration_id", "");
+      String stored = prefs.getString(PROPERTY_REG_ID, "");
       String registrationId;
       if(stored.length() == 0) {
-         Log.v("GcmStart", "Registration not found.");
+         Log.v(TAG, "Registration not found.");
          registrationId = "";
       } else {
          // MIN_VALUE cannot match a real version code, so a missing entry forces re-registration.
-         int registeredVersion = prefs.getInt("appVersion", Integer.MIN_VALUE);
+         int registeredVersion = prefs.getInt(PROPERTY_APP_VERSION, Integer.MIN_VALUE);
          int currentVersion = this.getAppVersion(a.getApplicationContext());
          registrationId = stored;
          if(registeredVersion != currentVersion || this.isRegistrationExpired(a)) {
-            Log.v("GcmStart", "App version changed or registration expired.");
+            Log.v(TAG, "App version changed or registration expired.");
             registrationId = "";
          }
       }
@@ -79,7 +80,7 @@ public class GcmInit {
    }
 
    private SharedPreferences getGCMPreferences(Activity a) {
-      return a.getSharedPreferences("GCMStore", 0);
+      return a.getSharedPreferences("GCMStore", Context.MODE_PRIVATE);
    }
 
    private static int getAppVersion(Context ctx) {
@@ -94,7 +95,7 @@ public class GcmInit {
 
    private boolean isRegistrationExpired(Activity a) {
       // Default -1 makes a missing expiry count as expired.
-      long expirationTime = this.getGCMPreferences(a).getLong("onServerExpirationTimeMs", -1L);
+      long expirationTime = this.getGCMPreferences(a).getLong(PROPERTY_ON_SERVER_EXPIRATION_TIME, -1L);
       boolean expired;
       if(System.currentTimeMillis() > expirationTime) {
          expired = true;
@@ -135,12 +136,12 @@ public class GcmInit {
    private void setRegistrationId(Activity a, String regId) {
       SharedPreferences prefs = this.getGCMPreferences(a);
       int appVersion = this.getAppVersion(a.getApplicationContext());
-      Log.v("GcmStart", "Saving regId on app version " + appVersion);
+      Log.v(TAG, "Saving regId on app version " + appVersion);
       SharedPreferences.Editor editor = prefs.edit();
-      editor.putString("registration_id", regId);
-      editor.putInt("appVersion", appVersion);
-      long expirationTime = System.currentTimeMillis() + 604800000L;
-      editor.putLong("onServerExpirationTimeMs", expirationTime);
+      editor.putString(PROPERTY_REG_ID, regId);
+      editor.putInt(PROPERTY_APP_VERSION, appVersion);
+      long expirationTime = System.currentTimeMillis() + REGISTRATION_EXPIRY_TIME_MS;
+      editor.putLong(PROPERTY_ON_SERVER_EXPIRATION_TIME, expirationTime);
       editor.commit();
    }
 }

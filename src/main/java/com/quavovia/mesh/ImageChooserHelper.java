@@ -31,7 +31,7 @@ public class ImageChooserHelper implements ImageChooserListener {
 				folderName, false);
 		imageChooserManager.setImageChooserListener(listener);
 		try {
-			setVisibility(0);
+			setVisibility(View.VISIBLE);
 			filePath = imageChooserManager.choose();
 			Log.i(TAG, "filePath: " + filePath);
 		} catch (IllegalArgumentException e) {

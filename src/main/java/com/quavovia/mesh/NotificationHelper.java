@@ -21,7 +21,7 @@ public class NotificationHelper {
         int icon = R.drawable.ic_launcher;
         Notification note = new Notification(icon, name+": "+message, System.currentTimeMillis());
         Intent ni = new Intent(ctx, ChatActivity.class);
-        ni.putExtra("com.quavovia.mesh.PID", pid);
+        ni.putExtra(MainActivity.EXTRA_PID, pid);
         PendingIntent pi = PendingIntent.getActivity(ctx, pid.hashCode(), ni, PendingIntent.FLAG_UPDATE_CURRENT);
         note.setLatestEventInfo(ctx, message, name+" on Chat Gods", pi);
         note.flags|=Notification.FLAG_AUTO_CANCEL;
