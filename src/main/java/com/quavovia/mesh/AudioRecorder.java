@@ -25,23 +25,23 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener {
     * was recorded yet.
     */
    private static String tmpFileName = "";
-   AudioRecorder.AudioRecorderListener listener;
+   AudioRecorderListener listener;
    private MediaRecorder mRecorder = null;
    private int maxPlayers = 5;
    private MediaPlayer[] players;
-   private AudioRecorder.AudioPlayerListener[] playerListeners;
+   private AudioPlayerListener[] playerListeners;
    private String[] playingFiles;
    private int currPlayer;
-   AudioRecorder.PlaybackCounter playCounter;
+   PlaybackCounter playCounter;
    String fileDir;
    Runnable stopRecordingOnUIThread;
-   AudioRecorder.TimeCounter counter;
+   TimeCounter counter;
    Timer timer;
    boolean isRecording;
 
-   public AudioRecorder(AudioRecorder.AudioRecorderListener l) {
+   public AudioRecorder(AudioRecorderListener l) {
       this.players = new MediaPlayer[this.maxPlayers];
-      this.playerListeners = new AudioRecorder.AudioPlayerListener[this.maxPlayers];
+      this.playerListeners = new AudioPlayerListener[this.maxPlayers];
       this.playingFiles = new String[this.maxPlayers];
       this.currPlayer = 0;
       this.playCounter = null;
@@ -66,18 +66,16 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener {
       this.fileDir = storageDir.getAbsolutePath();
    }
 
-   public void playAudio(String file, AudioRecorder.AudioPlayerListener l) {
+   public void playAudio(String file, AudioPlayerListener l) {
       // The players array doubles as the lock shared with PlaybackCounter, so slot state is never
       // read mid-update.
-      MediaPlayer[] lock = this.players;
-      synchronized(lock) {
+      synchronized(this.players) {
          int n = 0;
 
          while(true) {
-            int max = this.maxPlayers;
             // Reached only when no slot is playing this file; the oldest slot is then overwritten,
             // so a sixth clip cuts off whichever started five clips earlier.
-            if(n >= max) {
+            if(n >= this.maxPlayers) {
                // Not playing yet: reuse the next slot in round-robin order
                if(this.players[this.currPlayer] != null) {
                   this.players[this.currPlayer].release();
@@ -94,15 +92,14 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener {
                   // One PlaybackCounter serves all slots; it cancels itself and clears this field
                   // when nothing plays, so the next play starts a new one.
                   if(this.playCounter == null) {
-                     this.playCounter = new AudioRecorder.PlaybackCounter();
+                     this.playCounter = new PlaybackCounter();
                      this.timer.scheduleAtFixedRate(this.playCounter, 0L, 125L);
                   }
 
                   this.playingFiles[this.currPlayer] = file;
-                  int current = this.currPlayer;
                   // Advances only on success; after an IOException the same slot is retried next
                   // time.
-                  this.currPlayer = (current + 1) % this.maxPlayers;
+                  this.currPlayer = (this.currPlayer + 1) % this.maxPlayers;
                } catch (IOException e) {
                   Log.e(LOG_TAG, "playAudio/prepare() failed");
                }
@@ -126,8 +123,7 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener {
    }
 
    public void stopPlaying() {
-      MediaPlayer[] lock = this.players;
-      synchronized(lock) {
+      synchronized(this.players) {
          for(int n = 0; n < this.maxPlayers; ++n) {
             if(this.players[n] != null) {
                this.players[n].release();
@@ -140,8 +136,7 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener {
 
    public void record() {
       // Millisecond timestamps keep names unique, e.g. "/rec_1700000000000.3gp".
-      StringBuilder path = (new StringBuilder(String.valueOf(this.fileDir))).append(String.format("/rec_%d.3gp", new Object[]{Long.valueOf(System.currentTimeMillis())}));
-      tmpFileName = path.toString();
+      tmpFileName = this.fileDir + String.format("/rec_%d.3gp", System.currentTimeMillis());
       this.mRecorder = new MediaRecorder();
       this.mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
       this.mRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
@@ -151,7 +146,7 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener {
       try {
          this.mRecorder.prepare();
          this.mRecorder.start();
-         this.counter = new AudioRecorder.TimeCounter();
+         this.counter = new TimeCounter();
          // First tick comes after 125 ms, so the listener never sees 0 seconds.
          this.timer.scheduleAtFixedRate(this.counter, 125L, 125L);
       } catch (IOException e) {
@@ -212,8 +207,7 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener {
     * itself is released later when its slot is reused.
     */
    public void onCompletion(MediaPlayer mp) {
-      MediaPlayer[] lock = this.players;
-      synchronized(lock) {
+      synchronized(this.players) {
          for(int n = 0; n < this.maxPlayers; ++n) {
             if(this.players[n] == mp && this.playerListeners[n] != null) {
                this.playerListeners[n].onPositionUpdate(1.0F);
@@ -230,8 +224,7 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener {
     */
    public void dispose() {
       this.listener = null;
-      MediaPlayer[] lock = this.players;
-      synchronized(lock) {
+      synchronized(this.players) {
          for(int n = 0; n < this.maxPlayers; ++n) {
             this.playerListeners[n] = null;
          }
@@ -241,17 +234,15 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener {
 
    class PlaybackCounter extends TimerTask {
       public void run() {
-         MediaPlayer[] lock = AudioRecorder.this.players;
-         synchronized(lock) {
+         synchronized(AudioRecorder.this.players) {
             boolean somePlaying = false;
 
             for(int n = 0; n < AudioRecorder.this.maxPlayers; ++n) {
                if(AudioRecorder.this.players[n] != null && AudioRecorder.this.playerListeners[n] != null && AudioRecorder.this.players[n].isPlaying()) {
-                  AudioRecorder.AudioPlayerListener[] listeners = AudioRecorder.this.playerListeners;
-                  float position = (float)AudioRecorder.this.players[n].getCurrentPosition();
-                  float duration = (float)AudioRecorder.this.players[n].getDuration();
+                  float position = AudioRecorder.this.players[n].getCurrentPosition();
+                  float duration = AudioRecorder.this.players[n].getDuration();
                   // Reports progress as a 0..1 fraction, e.g. 3000 ms of 12000 ms gives 0.25.
-                  listeners[n].onPositionUpdate(position / duration);
+                  AudioRecorder.this.playerListeners[n].onPositionUpdate(position / duration);
                   somePlaying = true;
                }
             }
@@ -270,7 +261,7 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener {
 
       public void run() {
          long now = System.currentTimeMillis();
-         float secs = (float)(now - this.startTs) / 1000.0F;
+         float secs = (now - this.startTs) / 1000.0F;
          AudioRecorder.this.listener.onTimeCounter(secs);
          // Stop automatically once the maximum recording time is reached
          if(secs >= AudioRecorder.MAX_RECTIME_SECS) {

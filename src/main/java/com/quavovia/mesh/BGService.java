@@ -46,7 +46,7 @@ public class BGService extends IntentService implements NetworkListener, Incomin
 
    public BGService() {
       // IntentService needs a worker name; null is passed through as given.
-      super((String)null);
+      super(null);
       this.net = new Network(this);
       instance = this;
       this.log("constructor()");
@@ -125,7 +125,7 @@ public class BGService extends IntentService implements NetworkListener, Incomin
    private void handleIntent(Intent intent) {
       if(intent != null) {
          String dataString = intent.getDataString();
-         this.log((new StringBuilder("handleIntent: ")).append(dataString).toString());
+         this.log("handleIntent: " + dataString);
       }
 
    }
@@ -153,7 +153,6 @@ public class BGService extends IntentService implements NetworkListener, Incomin
                   try {
                      Thread.sleep(PING_INTERVAL);
                   } catch (InterruptedException e) {
-                     ;
                   }
                }
 
@@ -161,8 +160,7 @@ public class BGService extends IntentService implements NetworkListener, Incomin
          })).start();
          // Pid goes out before queued messages so the server knows the sender first.
          this.net.sendPid();
-         ArrayList<String> lock = sendQueue;
-         synchronized(lock) {
+         synchronized(sendQueue) {
             Iterator<String> it = sendQueue.iterator();
 
             while(it.hasNext()) {
@@ -185,7 +183,7 @@ public class BGService extends IntentService implements NetworkListener, Incomin
    }
 
    public void handleIncoming(String s) {
-      this.log((new StringBuilder("handleIncoming: ")).append(s).toString());
+      this.log("handleIncoming: " + s);
       // Only JSON objects are routed; other lines such as ping replies are ignored.
       if(s != null && s.length() > 1 && s.charAt(0) == '{') {
          try {
@@ -205,7 +203,6 @@ public class BGService extends IntentService implements NetworkListener, Incomin
             Log.e("BGService", "Bad incoming: " + s);
          } catch (ClassCastException e) {
             // Valid JSON that is not an object is dropped silently.
-            ;
          }
       }
 
@@ -244,15 +241,13 @@ public class BGService extends IntentService implements NetworkListener, Incomin
    }
 
    public static void addIncomingListener(String target, IncomingListener l) {
-      HashMap<String, IncomingListener> lock = listeners;
-      synchronized(lock) {
+      synchronized(listeners) {
          listeners.put(target, l);
       }
    }
 
    public static void removeIncomingListener(IncomingListener l) {
-      HashMap<String, IncomingListener> lock = listeners;
-      synchronized(lock) {
+      synchronized(listeners) {
          // Keys are collected first because removing during entry iteration would throw
          // ConcurrentModificationException.
          if(listeners.containsValue(l)) {
@@ -284,8 +279,7 @@ public class BGService extends IntentService implements NetworkListener, Incomin
       if(instance != null && instance.net.isStarted) {
          instance.net.send(str);
       } else {
-         ArrayList<String> lock = sendQueue;
-         synchronized(lock) {
+         synchronized(sendQueue) {
             sendQueue.add(str);
          }
       }

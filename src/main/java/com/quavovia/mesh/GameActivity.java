@@ -46,9 +46,8 @@ public class GameActivity extends AndroidApplication implements IncomingListener
          withPid = BGService.pid;
       }
 
-      String storedCoins = MeshApplication.store.get("coins");
-      String coins = storedCoins;
-      if(storedCoins.length() == 0) {
+      String coins = MeshApplication.store.get("coins");
+      if(coins.length() == 0) {
          coins = "0";
       }
 
@@ -60,10 +59,7 @@ public class GameActivity extends AndroidApplication implements IncomingListener
          firstTimeKey = "didOpenRed";
       }
 
-      boolean firstTime = false;
-      if(MeshApplication.store.get(firstTimeKey).length() == 0) {
-         firstTime = true;
-      }
+      boolean firstTime = MeshApplication.store.get(firstTimeKey).length() == 0;
 
       if(firstTime) {
          MeshApplication.store.set(firstTimeKey, "1");

@@ -86,24 +86,16 @@ public class GcmInit {
    private static int getAppVersion(Context ctx) {
       try {
          PackageInfo packageInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
-         int versionCode = packageInfo.versionCode;
-         return versionCode;
+         return packageInfo.versionCode;
       } catch (PackageManager.NameNotFoundException e) {
-         throw new RuntimeException((new StringBuilder("Could not get package name: ")).append(e).toString());
+         throw new RuntimeException("Could not get package name: " + e);
       }
    }
 
    private boolean isRegistrationExpired(Activity a) {
       // Default -1 makes a missing expiry count as expired.
       long expirationTime = this.getGCMPreferences(a).getLong(PROPERTY_ON_SERVER_EXPIRATION_TIME, -1L);
-      boolean expired;
-      if(System.currentTimeMillis() > expirationTime) {
-         expired = true;
-      } else {
-         expired = false;
-      }
-
-      return expired;
+      return System.currentTimeMillis() > expirationTime;
    }
 
    private void registerBackground(final Activity a) {
@@ -116,10 +108,10 @@ public class GcmInit {
                }
 
                GcmInit.this.regId = GcmInit.this.gcm.register(GcmInit.this.SENDER_ID);
-               msg = (new StringBuilder("Device registered, registration id=")).append(GcmInit.this.regId).toString();
+               msg = "Device registered, registration id=" + GcmInit.this.regId;
                GcmInit.this.setRegistrationId(a, GcmInit.this.regId);
             } catch (IOException ex) {
-               msg = (new StringBuilder("Error :")).append(ex.getMessage()).toString();
+               msg = "Error :" + ex.getMessage();
             }
 
             return msg;
@@ -130,7 +122,7 @@ public class GcmInit {
             // old empty value.
             GcmInit.this.onRegId(GcmInit.this.regId);
          }
-      }).execute(new Void[]{null, null, null});
+      }).execute(null, null, null);
    }
 
    private void setRegistrationId(Activity a, String regId) {

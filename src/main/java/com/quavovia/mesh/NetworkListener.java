@@ -1,6 +1,6 @@
 package com.quavovia.mesh;
 
-public abstract interface NetworkListener {
-	public abstract String getPid();
-	public abstract void handleIncoming(String s);
+public interface NetworkListener {
+	public String getPid();
+	public void handleIncoming(String s);
 }

@@ -81,7 +81,7 @@ public class PlayerAdapter extends ArrayAdapter<PlayerItem> {
     }
 
     // Coins get an " ap" suffix; an empty coins string hides the view below.
-    holder.topCoins.setText(new StringBuilder().append(p.coins).append(" ap").toString());
+    holder.topCoins.setText(p.coins + " ap");
     holder.topCoins.setVisibility(p.coins.length() > 0 ? View.VISIBLE : View.GONE);
     holder.greenDot.setVisibility(p.hasNewMessages() ? View.VISIBLE : View.GONE);
 

@@ -22,8 +22,8 @@ public class Sounds {
   }
 
   public void tock() {
-    float curVolume = (float)audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-    float maxVolume = (float)audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+    float curVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+    float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
     // Scales playback by the music stream volume; at volume 5 of 15 both channels play at 0.33.
     float leftVolume = curVolume / maxVolume;

@@ -15,7 +15,7 @@ public class Animated {
     basename = base;
     frames = totFrames;
     // The named form starts on a random frame so copies don't animate in step.
-    pos = (int)(Math.random() * (double)frames);
+    pos = (int)(Math.random() * frames);
   }
 
   public Animated(int totFrames, int startOffset) {

@@ -225,9 +225,7 @@ public class GdxGame extends ApplicationAdapter implements IncomingListener {
 
             @Override
             public boolean touchDown(int sX, int sY, int pointer, int button) {
-                float x = sX;
-                float y = sY;
-                touchPos.set(x, y, 0);
+                touchPos.set(sX, sY, 0);
                 camera.unproject(touchPos);
                 touchPos2.set(touchPos.x, touchPos.y);
 
@@ -297,9 +295,7 @@ public class GdxGame extends ApplicationAdapter implements IncomingListener {
 
             @Override
             public boolean touchDragged(int sX, int sY, int pointer) {
-                float x = sX;
-                float y = sY;
-                touchPos.set(x, y, 0);
+                touchPos.set(sX, sY, 0);
                 camera.unproject(touchPos);
                 touchPos2.set(touchPos.x, touchPos.y);
 
@@ -366,10 +362,8 @@ public class GdxGame extends ApplicationAdapter implements IncomingListener {
 
             @Override
             public boolean touchUp(int sX, int sY, int pointer, int button) {
-                float x = sX;
-                float y = sY;
                 if (dragging != null) {
-                    touchPos.set(x, y, 0);
+                    touchPos.set(sX, sY, 0);
                     camera.unproject(touchPos);
                     switch (dragging.state) {
                         case dropping:
@@ -565,8 +559,7 @@ public class GdxGame extends ApplicationAdapter implements IncomingListener {
      * Walks backwards so removing an index does not skip the element that slides into it.
      */
     private void cleanPools() {
-        int len = activeDynamics.size;
-        int i = len;
+        int i = activeDynamics.size;
         while (--i >= 0) {
             Dynamic d = activeDynamics.get(i);
             if (!d.alive) {
@@ -1132,7 +1125,7 @@ public class GdxGame extends ApplicationAdapter implements IncomingListener {
                 if (attacker != null) {
                     // The attacker, if known locally, starts shooting at the damaged unit; retrib
                     // of 1 gives the shorter attack.
-                    attacker.startAttack(bleeding.id, retribution == 1 ? true : false);
+                    attacker.startAttack(bleeding.id, retribution == 1);
                 }
             }
         }

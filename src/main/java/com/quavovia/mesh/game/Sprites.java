@@ -47,12 +47,8 @@ public class Sprites {
 
     // Inclusive bound: 25 frames per team, 0 to 24, stored as blu000..blu024 and red000..red024.
     for (int n = 0; n <= 24; n++) {
-      String one = String.format("theone_blu%03d", n);
-      String one2 = String.format("theone_red%03d", n);
-      String s = String.format("blu%03d", n);
-      spUnits.put(s, at.createSprite(one));
-      s = String.format("red%03d", n);
-      spUnits.put(s, at.createSprite(one2));
+      spUnits.put(String.format("blu%03d", n), at.createSprite(String.format("theone_blu%03d", n)));
+      spUnits.put(String.format("red%03d", n), at.createSprite(String.format("theone_red%03d", n)));
     }
 
     // Linear filtering for unit textures smooths scaling.

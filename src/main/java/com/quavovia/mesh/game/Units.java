@@ -70,12 +70,12 @@ public class Units {
   }
 
   public void addCost(String type, long val) {
-    cost.put(type, Long.valueOf(val));
+    cost.put(type, val);
   }
 
   public long cost(String type) {
     // Types with no recorded cost cost 10.
-    return cost.containsKey(type) ? ((Long)cost.get(type)).longValue() : 10L;
+    return cost.containsKey(type) ? cost.get(type) : 10L;
   }
 
   public void draw(SpriteBatch batch, float delta) {
