@@ -99,7 +99,10 @@ public class BGServiceTest {
             // the receive thread says the pid again once connected
         }
         assertEquals("{\"queued\": 1}", s);
-        assertTrue(pinged || "PING".equals(fromApp.poll(10, TimeUnit.SECONDS)));
+        while (!pinged && (s = fromApp.poll(10, TimeUnit.SECONDS)).equals(pid)) {
+            // the pid said again once connected may come after the queued message
+        }
+        assertTrue(pinged || "PING".equals(s));
 
         LinkedBlockingQueue<JSONObject> got = new LinkedBlockingQueue<>();
         BGService.addIncomingListener("test", got::add);
