@@ -596,24 +596,24 @@ public class ChatActivity extends ActionBarActivity implements IncomingListener,
 			profilePhoto = (ImageView) item.findViewById(isMine ? R.id.mir_pic : R.id.mil_pic);
 			playButton = (RecorderImageButton) item.findViewById(isMine ? R.id.mir_play : R.id.mil_play);
 
-			String s1 = MeshApplication.filterVisibleMessage(s);
+			String text = MeshApplication.filterVisibleMessage(s);
 			boolean group = isGroup();
 			// In groups, others' messages are prefixed with the sender's name, taken from the
 			// server record or else the local name list.
 			if (group && !isMine) {
-				String s2;
+				String senderName;
 				if (name.length() > 0) {
-					s2 = name;
+					senderName = name;
 				} else {
-					s2 = MeshApplication.instance.getName(pid);
+					senderName = MeshApplication.instance.getName(pid);
 				}
-				if (s2.length() > 0) {
-					s1 = s2 + ": " + s1;
-					groupSenderName = s2;
+				if (senderName.length() > 0) {
+					text = senderName + ": " + text;
+					groupSenderName = senderName;
 				}
 			}
 
-			tvMessage.setText(s1);
+			tvMessage.setText(text);
 
 			updateTimeText();
 

@@ -31,9 +31,9 @@ public class Sounds {
     int priority = 1;
     int no_loop = 0;
     // A rate of 2 plays the sample at double speed.
-    float normal_playback_rate = 2f;
+    float playbackRate = 2f;
 
-    soundPool.play(tock, leftVolume, rightVolume, priority, no_loop, normal_playback_rate);
+    soundPool.play(tock, leftVolume, rightVolume, priority, no_loop, playbackRate);
   }
 
   public void dispose() {

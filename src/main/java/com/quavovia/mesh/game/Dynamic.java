@@ -14,13 +14,13 @@ public class Dynamic {
 	}
 
 	private Customdynamic custom;
-	public Vector2 pos = new Vector2(), v2 = new Vector2();
-	public Vector3 v3 = new Vector3();
+	public Vector2 pos = new Vector2(), target = new Vector2();
+	public Vector3 color = new Vector3();
 	public float f1;
 	public boolean alive;
 	public long bornTs, age;
 	public String str;
-	public long l1;
+	public long expiresTs;
 	Animated anim;
 
 	public void reset() {

@@ -54,30 +54,30 @@ public class GdxGame extends ApplicationAdapter implements IncomingListener {
         @Override
         public void update(Dynamic d, float delta) {
             long now = System.currentTimeMillis();
-            // Moves toward v2 until within 5 units on each axis, then snaps that axis and stops
+            // Moves toward target until within 5 units on each axis, then snaps that axis and stops
             // it; a zero vector stays zero after nor(), so a settled burst no longer moves.
-            if (d.pos.x != d.v2.x || d.pos.y != d.v2.y) {
-                vel.x = d.v2.x - d.pos.x;
-                vel.y = d.v2.y - d.pos.y;
+            if (d.pos.x != d.target.x || d.pos.y != d.target.y) {
+                vel.x = d.target.x - d.pos.x;
+                vel.y = d.target.y - d.pos.y;
                 if (Math.abs(vel.x) < 5) {
-                    d.v2.x = d.pos.x;
+                    d.target.x = d.pos.x;
                     vel.x = 0;
                 }
                 if (Math.abs(vel.y) < 5) {
-                    d.v2.y = d.pos.y;
+                    d.target.y = d.pos.y;
                     vel.y = 0;
                 }
                 if (vel.x == 0 && vel.y == 0) {
                     // at destination
-                    if (d.l1 == 0) {
-                        d.l1 = 2000 + now;
+                    if (d.expiresTs == 0) {
+                        d.expiresTs = 2000 + now;
                     }
                 }
                 vel.nor();
                 d.pos.x += vel.x * speed * delta;
                 d.pos.y += vel.y * speed * delta;
             }
-            if (d.l1 > 0 && now > d.l1) {
+            if (d.expiresTs > 0 && now > d.expiresTs) {
                 d.alive = false;
             }
         }
@@ -118,7 +118,7 @@ public class GdxGame extends ApplicationAdapter implements IncomingListener {
         public void draw(Dynamic d, float delta) {
             // Alpha fades with height over worldH plus a tenth of worldW (1100), so text is still
             // faintly visible when it passes worldH and is retired.
-            font.setColor(d.v3.x, d.v3.y, d.v3.z, 1.0f - d.pos.y / (worldH + (worldW / 10)));
+            font.setColor(d.color.x, d.color.y, d.color.z, 1.0f - d.pos.y / (worldH + (worldW / 10)));
             font.draw(batch, d.str, d.pos.x, d.pos.y);
         }
     };
@@ -176,12 +176,12 @@ public class GdxGame extends ApplicationAdapter implements IncomingListener {
         d.init(burst, x, y);
         target.x += Math.random() * 100 + -50;
         target.y += Math.random() * 100 + -50;
-        d.v2.set(target);
+        d.target.set(target);
         // Nine frames are read as a 3x3 grid of the burst sheet in draw.
         d.anim = new Animated(9, 0);
         // Zero means "not yet arrived"; update stores the expiry time here once the burst reaches
         // its destination.
-        d.l1 = 0;
+        d.expiresTs = 0;
         activeDynamics.add(d);
         Sounds.play(snd.hit);
     }
@@ -1004,7 +1004,7 @@ public class GdxGame extends ApplicationAdapter implements IncomingListener {
         Dynamic d = dynamicPool.obtain();
         d.init(textFloater, x, y);
         d.str = text;
-        d.v3 = col;
+        d.color = col;
         activeDynamics.add(d);
     }
 
@@ -1013,16 +1013,16 @@ public class GdxGame extends ApplicationAdapter implements IncomingListener {
         if (playerCoins == -1) {
             // reset on init
             playerCoins = coins;
-            if (gel != null) {
-                gel.onCoinsChanged(playerCoins);
+            if (gameEventListener != null) {
+                gameEventListener.onCoinsChanged(playerCoins);
             }
         } else {
             // Later updates show the change as a green or red floater above the points text; an
             // unchanged amount shows nothing.
             long diff = coins - playerCoins;
             playerCoins = coins;
-            if (gel != null) {
-                gel.onCoinsChanged(playerCoins);
+            if (gameEventListener != null) {
+                gameEventListener.onCoinsChanged(playerCoins);
             }
             if (diff != 0) {
                 String sign;
@@ -1164,8 +1164,8 @@ public class GdxGame extends ApplicationAdapter implements IncomingListener {
     }
 
     public void setGameEventListener(GameEventListener listener){
-        gel = listener;
+        gameEventListener = listener;
     }
 
-    GameEventListener gel;
+    GameEventListener gameEventListener;
 }
