@@ -791,17 +791,17 @@ public class MainActivity extends ActionBarActivity implements IncomingListener,
 		// Only the list currently shown is checked, so images for hidden lists load when those
 		// lists are displayed.
 		List<PlayerItem> activeList = getActiveList();
-		ArrayList<String> x = new ArrayList<>();
+		ArrayList<String> downloads = new ArrayList<>();
 		for (PlayerItem p : activeList) {
 			String exfile = ImageDownloadQueue.getImageCacheFile(this, p.pid);
 			File f = new File(exfile);
 			if (!f.exists()) {	// no file
-				x.add(p.pid);
+				downloads.add(p.pid);
 			}
 			else {
 				String currentVersion = MeshApplication.store.get(p.pid + "_ppver");
 				if (!currentVersion.equals(p.profilePhotoVersion)) {
-					x.add(p.pid);
+					downloads.add(p.pid);
 					// The version is stored before the download finishes, so a failed download is
 					// not retried for this ppver; a missing cache file still triggers a new
 					// download on the next pass.
@@ -809,8 +809,8 @@ public class MainActivity extends ActionBarActivity implements IncomingListener,
 				}
 			}
 		}
-		if (!x.isEmpty()) {
-			 app.idQueue.addDownloads(x);
+		if (!downloads.isEmpty()) {
+			 app.idQueue.addDownloads(downloads);
 		}
 	}
 	
