@@ -99,7 +99,7 @@ public class BGServiceTest {
             // the receive thread says the pid again once connected
         }
         assertEquals("{\"queued\": 1}", s);
-        while (!pinged && (s = fromApp.poll(10, TimeUnit.SECONDS)).equals(pid)) {
+        while (!pinged && pid.equals(s = fromApp.poll(10, TimeUnit.SECONDS))) {
             // the pid said again once connected may come after the queued message
         }
         assertTrue(pinged || "PING".equals(s));
